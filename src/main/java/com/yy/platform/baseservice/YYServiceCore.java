@@ -26,6 +26,7 @@ public class YYServiceCore {
     public static String TAG = "YYSDK_S";
     private static HttpDnsService dnsService = null;
     private static DnsResultInfo dnsResult = null;
+    private static String dnsResultHost = null;
     private static Channel channel = null;
     private static Channel fallbackChannel = null;
 
@@ -285,6 +286,7 @@ public class YYServiceCore {
                 return initCount;
             }
 
+            instance.networkMonitor.unregisterReceiver();
             // The native side is torn down only if its init completed.
             if (state == 2) {
                 deInitLibrary(instance);
@@ -349,20 +351,21 @@ public class YYServiceCore {
     private static void resolveDefaultHost(){
         try {
             dnsResult = dnsService.getIpsByHostAsync(new String("aplbs.service.example"));
+            dnsResultHost = "aplbs.service.example";
         }catch (Throwable e){
             log("ex:"+ e.getLocalizedMessage());
         }
     }
     /**
-     * Returns the last prefetched result when it has addresses, and blocks on a lookup only when
-     * it has none. The cached result then describes the previously asked host, not necessarily
-     * hostName. Every call starts a new async lookup for the next call.
+     * Returns the last prefetched result when it is for hostName and has addresses, and blocks on
+     * a lookup otherwise. Every call starts a new async lookup for the next call.
      */
     public String[] dnsResolve(byte[] hostName){
         // On any failure the result is an empty array, never null.
         String[] ips = new String[0];
         try {
-            if (dnsResult != null && dnsResult.mIps != null && dnsResult.mIps.length != 0) {
+            if (dnsResult != null && new String(hostName).equals(dnsResultHost)
+                    && dnsResult.mIps != null && dnsResult.mIps.length != 0) {
                 ips = dnsResult.mIps;
             } else {
                 DnsResultInfo retInfo = dnsService.getIpsByHost(new String(hostName), true);
@@ -372,6 +375,7 @@ public class YYServiceCore {
             }
 
             dnsResult = dnsService.getIpsByHostAsync(new String(hostName));
+            dnsResultHost = new String(hostName);
         }catch (Throwable e){
             log("ex:"+ e.getLocalizedMessage());
         }
@@ -554,6 +558,7 @@ public class YYServiceCore {
         private int changeCount = 0;
         private int networkState = -100;
         private Context context = null;
+        private boolean registered = false;
 
         public void setContext(Context ctx){
             context = ctx;
@@ -705,6 +710,14 @@ public class YYServiceCore {
             IntentFilter inf = new IntentFilter();
             inf.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             context.registerReceiver(this, inf);
+            registered = true;
+        }
+
+        protected void unregisterReceiver() {
+            if (registered) {
+                context.unregisterReceiver(this);
+                registered = false;
+            }
         }
     }
 

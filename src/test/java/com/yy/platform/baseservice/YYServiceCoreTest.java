@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -191,6 +192,9 @@ public class YYServiceCoreTest {
         assertNotNull(HttpDnsService.getService());
         assertEquals(CONNECTED, (int) statuses.poll(5, TimeUnit.SECONDS));
         String hdid = awaitLog("setup appId=6").replaceAll(".*hdid=", "");
+        Field core = YYServiceCore.class.getDeclaredField("instance");
+        core.setAccessible(true);
+        assertEquals(0, ((YYServiceCore) core.get(null)).dnsResolve("unknown.invalid".getBytes()).length);
         assertEquals(0, YYServiceCore.deInit());
         logs.clear();
 
