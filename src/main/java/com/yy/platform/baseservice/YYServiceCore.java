@@ -157,8 +157,7 @@ public class YYServiceCore {
             ReportExecutor.start();
             handler = ReportExecutor.getHandler();
             DeviceIdProvider.INSTANCE.init(YYServiceCore.context, appId);
-            StatisManager sm = StatisManager.getInstance();
-            sm.init(abTest, reportRegion, instance.networkMonitor);
+            StatisManager.getInstance().init(abTest, reportRegion, instance.networkMonitor);
 
             // This may be null if no DNS service was created beforehand. resolveDefaultHost
             // catches the resulting failure and only logs it.
@@ -224,11 +223,10 @@ public class YYServiceCore {
             }
             if(libLoad){
                 try {
-                    int networkStatus = 0;
                     // mapNetworkTypeToCode reads only the cached field, so getNetworkType must run
                     // first to fill it. It returns 1 for Wi-Fi, 2 for mobile and 0 otherwise.
                     instance.networkMonitor.getNetworkType();
-                    networkStatus = instance.networkMonitor.mapNetworkTypeToCode();
+                    int networkStatus = instance.networkMonitor.mapNetworkTypeToCode();
                     // With a logger object, output goes through nativeLog back into Java, so no
                     // file path is passed to the native side.
                     if(laterLogger != null){
@@ -256,7 +254,7 @@ public class YYServiceCore {
                 channel = newChannelWrapper(appId, 0, laterLogger, false);
             }
 
-            channel.initReport(appId, new String(appNameBytes), new String(appVerBytes), new String(versionBytes));
+            channel.initReport(appId, appName, appVer, version);
             if(libLoad) {
                 channel.startConnect(gslbHost, gslbPort, cb);
                 instance.networkMonitor.registerReceiver();
@@ -294,8 +292,7 @@ public class YYServiceCore {
 
             releaseChannel();
 
-            StatisManager sm = StatisManager.getInstance();
-            sm.reset();
+            StatisManager.getInstance().reset();
 
             ReportExecutor.stop();
 
@@ -350,7 +347,7 @@ public class YYServiceCore {
     }
     private static void resolveDefaultHost(){
         try {
-            dnsResult = dnsService.getIpsByHostAsync(new String("aplbs.service.example"));
+            dnsResult = dnsService.getIpsByHostAsync("aplbs.service.example");
             dnsResultHost = "aplbs.service.example";
         }catch (Throwable e){
             log("ex:"+ e.getLocalizedMessage());
@@ -480,8 +477,7 @@ public class YYServiceCore {
             ReportExecutor.start();
             handler = ReportExecutor.getHandler();
             DeviceIdProvider.INSTANCE.init(context, gid);
-            StatisManager sm = StatisManager.getInstance();
-            sm.init(abTest, reportRegion, instance.networkMonitor);
+            StatisManager.getInstance().init(abTest, reportRegion, instance.networkMonitor);
             dnsService = HttpDnsService.getService();
             resolveDefaultHost();
 
@@ -496,9 +492,8 @@ public class YYServiceCore {
             byte[] regionBytes = region == null?"".getBytes():region.getBytes();
 
             try{
-                int networkStatus = 0;
                 instance.networkMonitor.getNetworkType();
-                networkStatus = instance.networkMonitor.mapNetworkTypeToCode();
+                int networkStatus = instance.networkMonitor.mapNetworkTypeToCode();
                 initLibraryFromNative(instance, appNameBytes, appVerBytes
                         , versionBytes, gid, regionBytes
                         , networkStatus, isSupportTrans, abTest);
@@ -514,7 +509,7 @@ public class YYServiceCore {
                     + ",region="+ region + ",testip="+ testip);
             YYServiceCore.log("initSDK FromNative success:appVer="+ appVer
                     + ",region="+ region + ",testip="+ testip);
-            channel.initReport(gid, appName, new String(appVerBytes), new String(versionBytes));
+            channel.initReport(gid, appName, appVer, version);
             // Status is routed through a forwarder, so a later init or initWithGSLB call can
             // attach its callback to this channel.
             instance.notifyForwarder = new NotifyForwarder();
