@@ -177,12 +177,12 @@ public class YYServiceCore {
             String logPath = "";
             String gslbHost = "";
             int gslbPort = 0;
-            LogProfile.ILog laterLogger = null;
+            LogProfile.ILog profileLogger = null;
             boolean isLogCat = false;
             if(YYServiceCore.profileFactory.logProfile() != null) {
                 if (YYServiceCore.profileFactory.logProfile().getLog() != null) {
                     logMode = 1;
-                    laterLogger = YYServiceCore.profileFactory.logProfile().getLog();
+                    profileLogger = YYServiceCore.profileFactory.logProfile().getLog();
                 } else if (YYServiceCore.profileFactory.logProfile().logPath() != null && !YYServiceCore.profileFactory.logProfile().logPath().isEmpty()) {
                     logMode = 2;
                     logPath = YYServiceCore.profileFactory.logProfile().logPath();
@@ -203,8 +203,8 @@ public class YYServiceCore {
 
             // The global logger is switched only after the profile is read, so messages logged so
             // far went to the previous logger.
-            if(laterLogger != null){
-                logger = laterLogger;
+            if(profileLogger != null){
+                logger = profileLogger;
             }
 
             String appName = getAppName(YYServiceCore.context);
@@ -229,7 +229,7 @@ public class YYServiceCore {
                     int networkStatus = instance.networkMonitor.mapNetworkTypeToCode();
                     // With a logger object, output goes through nativeLog back into Java, so no
                     // file path is passed to the native side.
-                    if(laterLogger != null){
+                    if(profileLogger != null){
                         initLibraryLogger(instance, appNameBytes, appVerBytes
                                 , versionBytes, appId, regionBytes
                                 , networkStatus, isLogCat, useTrans, abTest);
@@ -249,9 +249,9 @@ public class YYServiceCore {
                     channel = newChannelWrapper(appId, 0, logger, false);
                 }
             }else{
-                // This path passes laterLogger, which is null unless the profile supplied a
+                // This path passes profileLogger, which is null unless the profile supplied a
                 // logger, unlike the catch branch above that passes the global logger.
-                channel = newChannelWrapper(appId, 0, laterLogger, false);
+                channel = newChannelWrapper(appId, 0, profileLogger, false);
             }
 
             channel.initReport(appId, appName, appVer, version);
@@ -619,7 +619,7 @@ public class YYServiceCore {
          * exception marks both type and state as -1.
          */
         private void updateNetworkState(Context context){
-            boolean flag = false;
+            boolean connected = false;
             try {
                 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if(cm != null) {
@@ -631,19 +631,19 @@ public class YYServiceCore {
 
                         if (state == NetworkInfo.State.CONNECTED) {
                             if (networkType == info.getType()) {
-                                flag = true;
+                                connected = true;
                                 YYServiceCore.log("Network type not changed:"+ networkType);
                             } else {
                                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                                    flag = true;
+                                    connected = true;
                                     YYServiceCore.log("Network is TYPE_WIFI");
                                     networkType = ConnectivityManager.TYPE_WIFI;
                                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                                    flag = true;
+                                    connected = true;
                                     YYServiceCore.log("Network is TYPE_MOBILE");
                                     networkType = ConnectivityManager.TYPE_MOBILE;
                                 } else {
-                                    flag = true;
+                                    connected = true;
                                     networkType = info.getType();
                                     YYServiceCore.log("Network is :" + networkType);
                                 }
@@ -654,7 +654,7 @@ public class YYServiceCore {
             }catch (Throwable e){
                 YYServiceCore.log("Network ex:"+ e.getMessage());
             }
-            if(!flag){
+            if(!connected){
                 networkState = -1;
                 networkType = -1;
                 YYServiceCore.log("Network is invalidate");
@@ -702,9 +702,9 @@ public class YYServiceCore {
          * context is not guarded.
          */
         protected void registerReceiver() {
-            IntentFilter inf = new IntentFilter();
-            inf.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            context.registerReceiver(this, inf);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            context.registerReceiver(this, filter);
             registered = true;
         }
 
