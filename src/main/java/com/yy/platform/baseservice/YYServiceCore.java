@@ -361,18 +361,19 @@ public class YYServiceCore {
         // On any failure the result is an empty array, never null.
         String[] ips = new String[0];
         try {
-            if (dnsResult != null && new String(hostName).equals(dnsResultHost)
+            String host = new String(hostName);
+            if (dnsResult != null && host.equals(dnsResultHost)
                     && dnsResult.mIps != null && dnsResult.mIps.length != 0) {
                 ips = dnsResult.mIps;
             } else {
-                DnsResultInfo retInfo = dnsService.getIpsByHost(new String(hostName), true);
+                DnsResultInfo retInfo = dnsService.getIpsByHost(host, true);
                 if (retInfo != null && retInfo.mIps != null) {
                     ips = retInfo.mIps;
                 }
             }
 
-            dnsResult = dnsService.getIpsByHostAsync(new String(hostName));
-            dnsResultHost = new String(hostName);
+            dnsResult = dnsService.getIpsByHostAsync(host);
+            dnsResultHost = host;
         }catch (Throwable e){
             log("ex:"+ e.getLocalizedMessage());
         }
